@@ -5,13 +5,8 @@ package org.mockserver.configuration;
  */
 public class Configuration {
 
-    private final boolean corsEnabled = Boolean.getBoolean("mockserver.enableCORS");
-
-    /**
-     * Whether responses get the CORS headers and CORS preflight requests are answered; off unless
-     * the system property mockserver.enableCORS is true.
-     */
+    // whether responses get the CORS headers and preflight requests are answered
     public boolean corsEnabled() {
-        return corsEnabled;
+        return Boolean.getBoolean("mockserver.enableCORS");
     }
 }

@@ -9,9 +9,6 @@ import org.mockserver.model.HttpResponse;
  */
 public interface DataPlaneHooks {
 
-    /**
-     * Returns the response to write in place of {@code response}; {@code generated} is true when
-     * the server made the response itself rather than a mock giving it.
-     */
+    // generated: the server made the response, no mock gave it
     HttpResponse beforeResponse(HttpRequest request, HttpResponse response, boolean generated);
 }

@@ -6,13 +6,7 @@ package org.mockserver.grpc;
 public final class GrpcStatusMapper {
 
     public enum GrpcStatusCode {
-        OK(0),
-        UNKNOWN(2),
-        DEADLINE_EXCEEDED(4),
-        PERMISSION_DENIED(7),
-        UNIMPLEMENTED(12),
-        INTERNAL(13),
-        UNAVAILABLE(14),
+        OK(0), UNKNOWN(2), DEADLINE_EXCEEDED(4), PERMISSION_DENIED(7), UNIMPLEMENTED(12), INTERNAL(13), UNAVAILABLE(14),
         UNAUTHENTICATED(16);
 
         private final int value;
@@ -24,9 +18,6 @@ public final class GrpcStatusMapper {
         public int value() {
             return value;
         }
-    }
-
-    private GrpcStatusMapper() {
     }
 
     public static GrpcStatusCode fromHttpStatus(int httpStatus) {

@@ -5,7 +5,6 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import shaded_package.io.netty.channel.Channel;
 
@@ -16,46 +15,33 @@ public abstract class LifeCycle {
 
     protected final List<Channel> serverChannels = new CopyOnWriteArrayList<>();
 
+    private List<InetSocketAddress> localAddresses() {
+        return serverChannels.stream().map(channel -> (InetSocketAddress) channel.localAddress()).toList();
+    }
+
     public List<Integer> getLocalPorts() {
-        return serverChannels.stream().map(channel -> localAddress(channel).getPort()).collect(Collectors.toList());
+        return localAddresses().stream().map(InetSocketAddress::getPort).toList();
     }
 
     public boolean isListeningOnPort(int port) {
         return getLocalPorts().contains(port);
     }
 
-    /**
-     * True when a listening channel has the destination's port and either its address or, while
-     * the destination's address belongs to this machine, the wildcard address.
-     */
+    // or on the wildcard address, for an address of this machine
     public boolean isListeningOn(InetSocketAddress destination) {
-        for (Channel channel : serverChannels) {
-            InetSocketAddress local = localAddress(channel);
-            if (local.getPort() == destination.getPort()
-                && (local.getAddress().equals(destination.getAddress())
-                || local.getAddress().isAnyLocalAddress() && isThisMachine(destination))) {
-                return true;
-            }
-        }
-        return false;
+        return localAddresses().stream().anyMatch(local -> local.getPort() == destination.getPort()
+            && (local.getAddress().equals(destination.getAddress()) || local.getAddress().isAnyLocalAddress() && isThisMachine(destination)));
     }
 
     private static boolean isThisMachine(InetSocketAddress destination) {
         try {
-            return destination.getAddress() != null && NetworkInterface.getByInetAddress(destination.getAddress()) != null;
+            return NetworkInterface.getByInetAddress(destination.getAddress()) != null;
         } catch (SocketException e) {
             return false;
         }
     }
 
-    private static InetSocketAddress localAddress(Channel channel) {
-        return (InetSocketAddress) channel.localAddress();
-    }
-
-    public void stop() throws InterruptedException {
-        for (Channel channel : serverChannels) {
-            channel.close().sync();
-        }
-        serverChannels.clear();
+    public void stop() {
+        serverChannels.forEach(Channel::close);
     }
 }

@@ -8,11 +8,9 @@ import java.util.UUID;
  */
 public class HttpState {
 
+    // added by this server to a request that it forwards
     private final String uniqueLoopPreventionHeaderName = "x-forwarded-by-" + UUID.randomUUID();
 
-    /**
-     * A header name unique to this server instance, which it adds to a request it forwards.
-     */
     public String getUniqueLoopPreventionHeaderName() {
         return uniqueLoopPreventionHeaderName;
     }

@@ -1,45 +1,35 @@
 package org.mockserver.model;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+
+import shaded_package.io.netty.handler.codec.http.DefaultHttpHeaders;
+import shaded_package.io.netty.handler.codec.http.HttpHeaders;
 
 /**
- * What requests and responses share: headers, whose names match case-insensitively and which may
- * hold several values each, and a body.
+ * Headers, names matched case-insensitively and several values each, and a body.
  */
+@SuppressWarnings("unchecked")
 abstract class HttpMessage<T extends HttpMessage<T>> {
 
-    private final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final HttpHeaders headers = new DefaultHttpHeaders();
     private String body = "";
 
-    @SuppressWarnings("unchecked")
-    T self() {
+    public T withHeader(String name, String... values) {
+        headers.add(name, Arrays.asList(values));
         return (T) this;
     }
 
-    public T withHeader(String name, String... values) {
-        headers.computeIfAbsent(name, n -> new ArrayList<>()).addAll(Arrays.asList(values));
-        return self();
-    }
-
-    public Map<String, List<String>> getHeaders() {
+    public HttpHeaders getHeaders() {
         return headers;
     }
 
-    /**
-     * The header's first value, or an empty string when it is absent.
-     */
     public String getFirstHeader(String name) {
-        List<String> values = headers.get(name);
-        return values == null || values.isEmpty() ? "" : values.get(0);
+        return headers.get(name, "");
     }
 
     public T withBody(String body) {
         this.body = body;
-        return self();
+        return (T) this;
     }
 
     public String getBody() {

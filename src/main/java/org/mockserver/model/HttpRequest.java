@@ -10,10 +10,7 @@ public class HttpRequest extends HttpMessage<HttpRequest> {
     private Boolean secure;
     private boolean absoluteFormRequestTarget;
 
-    /**
-     * Splits a Host value into {host, port}, or {host} when it names no port. A bracketed IPv6
-     * literal loses its brackets; an unbracketed one (several colons) is all host.
-     */
+    // {host, port}, or {host} when no port is named; an unbracketed IPv6 literal is all host
     public static String[] splitHostPort(String hostAndPort) {
         if (hostAndPort.startsWith("[")) {
             int close = hostAndPort.indexOf(']');
@@ -21,14 +18,11 @@ public class HttpRequest extends HttpMessage<HttpRequest> {
                 throw new IllegalArgumentException("unclosed bracket in " + hostAndPort);
             }
             String host = hostAndPort.substring(1, close);
-            return hostAndPort.startsWith(":", close + 1)
-                ? new String[]{host, hostAndPort.substring(close + 2)}
-                : new String[]{host};
+            return hostAndPort.startsWith(":", close + 1) ? new String[]{host, hostAndPort.substring(close + 2)} : new String[]{host};
         }
         int colon = hostAndPort.indexOf(':');
         return colon >= 0 && colon == hostAndPort.lastIndexOf(':')
-            ? new String[]{hostAndPort.substring(0, colon), hostAndPort.substring(colon + 1)}
-            : new String[]{hostAndPort};
+            ? new String[]{hostAndPort.substring(0, colon), hostAndPort.substring(colon + 1)} : new String[]{hostAndPort};
     }
 
     public HttpRequest withMethod(String method) {
@@ -54,9 +48,6 @@ public class HttpRequest extends HttpMessage<HttpRequest> {
         return this;
     }
 
-    /**
-     * Null when it is not known whether the request came over TLS.
-     */
     public Boolean isSecure() {
         return secure;
     }

@@ -3,7 +3,7 @@ package org.mockserver.responsewriter;
 import org.mockserver.model.HttpResponse;
 
 /**
- * The responses written when handling a request failed.
+ * Responses for failed handling.
  */
 public final class ControlPlaneFailureResponse {
 

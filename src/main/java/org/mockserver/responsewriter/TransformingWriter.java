@@ -4,8 +4,7 @@ import org.mockserver.model.HttpRequest;
 import org.mockserver.model.HttpResponse;
 
 /**
- * A response writer whose data-plane responses run through the response hooks, and which writes
- * at most one response for its stream.
+ * A writer of one response a stream, which runs data-plane responses through the hooks.
  */
 public interface TransformingWriter {
 

@@ -12,13 +12,10 @@ import org.mockserver.scheduler.Scheduler;
 
 /**
  * Owns a stream's claim, so that at most one response is written on it, and runs data-plane
- * responses through the hooks before they are written.
+ * responses through the hooks.
  */
 public final class TransformingWrites {
 
-    /**
-     * The plain write that puts a response on the stream.
-     */
     public interface Write {
         void write(HttpRequest request, HttpResponse response, boolean apiMapped);
     }
@@ -27,19 +24,19 @@ public final class TransformingWrites {
     private final Scheduler scheduler;
     private final MockServerLogger mockServerLogger;
     private final Write write;
-    private final BiConsumer<HttpRequest, HttpResponse> dataPlaneHeaders;
+    private final BiConsumer<HttpRequest, HttpResponse> addDataPlaneHeaders;
     private final BooleanSupplier answeredElsewhere;
     private final AtomicBoolean claimed = new AtomicBoolean();
     private volatile HttpRequest dataPlaneRequest;
     private volatile boolean generated;
 
     public TransformingWrites(DataPlaneHooks hooks, Scheduler scheduler, MockServerLogger mockServerLogger, Write write,
-                              BiConsumer<HttpRequest, HttpResponse> dataPlaneHeaders, BooleanSupplier answeredElsewhere) {
+                              BiConsumer<HttpRequest, HttpResponse> addDataPlaneHeaders, BooleanSupplier answeredElsewhere) {
         this.hooks = hooks;
         this.scheduler = scheduler;
         this.mockServerLogger = mockServerLogger;
         this.write = write;
-        this.dataPlaneHeaders = dataPlaneHeaders;
+        this.addDataPlaneHeaders = addDataPlaneHeaders;
         this.answeredElsewhere = answeredElsewhere;
     }
 
@@ -55,30 +52,27 @@ public final class TransformingWrites {
         return claimed.get() || answeredElsewhere.getAsBoolean();
     }
 
-    /**
-     * Takes the claim if it is free; true when this call won it.
-     */
     public boolean claimForFailure() {
         return !answeredElsewhere.getAsBoolean() && claimed.compareAndSet(false, true);
     }
 
-    private boolean claim(HttpResponse response) {
-        if (claimForFailure()) {
-            return true;
+    private boolean claim() {
+        boolean won = claimForFailure();
+        if (!won) {
+            mockServerLogger.info("dropped a response: the stream was already answered");
         }
-        mockServerLogger.info("dropped response with status " + response.getStatusCode() + ": the stream was already answered");
-        return false;
+        return won;
     }
 
     public void writeResponse(HttpRequest request, HttpResponse response, boolean apiMapped) {
-        if (!claim(response)) {
+        if (!claim()) {
             return;
         }
         if (dataPlaneRequest == null) {
             write.write(request, response, apiMapped);
             return;
         }
-        dataPlaneHeaders.accept(request, response);
+        addDataPlaneHeaders.accept(request, response);
         boolean wasGenerated = generated;
         // hooks may be slow, so they run off the stream's event loop
         scheduler.submit(() -> {
@@ -86,33 +80,26 @@ public final class TransformingWrites {
             try {
                 transformed = hooks.beforeResponse(request, response, wasGenerated);
             } catch (RuntimeException e) {
-                mockServerLogger.error("response hook failed, writing the response as it was", e);
+                mockServerLogger.error("a response hook failed; the response is written as it was", e);
             }
             write.write(request, transformed, apiMapped);
         });
     }
 
     public void untransformed(Runnable untransformedWrite) {
-        if (claimForFailure()) {
+        if (claim()) {
             untransformedWrite.run();
         }
     }
 
-    /**
-     * Writes an answer of the control plane's API, without the hooks.
-     */
     public void writeUntransformed(HttpRequest request, HttpResponse response) {
-        if (claim(response)) {
+        if (claim()) {
             write.write(request, response, true);
         }
     }
 
-    /**
-     * Hands the data-plane request (null if none) and the failure's message to the failure writer,
-     * which checks itself that nothing was written yet.
-     */
     public void failUnanswered(Throwable throwable, BiConsumer<HttpRequest, String> failureWrite) {
-        mockServerLogger.error("request failed before it was answered", throwable);
+        mockServerLogger.error("handling a request failed", throwable);
         claimForFailure();
         failureWrite.accept(dataPlaneRequest, throwable.getMessage());
     }

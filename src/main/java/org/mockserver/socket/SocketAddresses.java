@@ -13,10 +13,6 @@ public final class SocketAddresses {
     private SocketAddresses() {
     }
 
-    /**
-     * An IP literal (IPv6 with or without brackets) gives its address; any other name stays
-     * unresolved.
-     */
     public static InetSocketAddress unresolvedUnlessIpLiteral(String host, int port) {
         InetAddress address = NetUtil.createInetAddressFromIpAddressString(host);
         return address != null ? new InetSocketAddress(address, port) : InetSocketAddress.createUnresolved(host, port);

@@ -2,8 +2,6 @@ package org.mockserver.netty.http3;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.mockserver.closurecallback.websocketregistry.WebSocketClientRegistry;
 import org.mockserver.configuration.Configuration;
@@ -14,63 +12,39 @@ import org.mockserver.logging.MockServerLogger;
 import org.mockserver.model.HttpRequest;
 import org.mockserver.model.HttpResponse;
 
-import shaded_package.io.netty.buffer.ByteBuf;
 import shaded_package.io.netty.buffer.Unpooled;
 import shaded_package.io.netty.channel.ChannelHandlerContext;
 import shaded_package.io.netty.handler.codec.http.FullHttpResponse;
+import shaded_package.io.netty.handler.codec.http.HttpResponseStatus;
 
 /**
- * Writes one gRPC response on an HTTP/3 request stream: headers, the body as one length-prefixed
- * message and trailers carrying the gRPC status; and answers DEADLINE_EXCEEDED when the request's
+ * Writes one gRPC response on an HTTP/3 request stream, or DEADLINE_EXCEEDED when the request's
  * grpc-timeout passes first.
  */
 public class Http3GrpcResponseWriter extends Http3ResponseWriter {
 
-    private static final Pattern GRPC_TIMEOUT = Pattern.compile("(\\d{1,8})([HMSmun])");
+    private static final TimeUnit[] GRPC_TIMEOUT_UNITS = {TimeUnit.HOURS, TimeUnit.MINUTES, TimeUnit.SECONDS,
+        TimeUnit.MILLISECONDS, TimeUnit.MICROSECONDS, TimeUnit.NANOSECONDS};
 
-    private final ChannelHandlerContext ctx;
-    private final String grpcService;
-    private final String grpcMethod;
-
-    public Http3GrpcResponseWriter(Configuration configuration,
-                                   MockServerLogger mockServerLogger,
-                                   ChannelHandlerContext ctx,
-                                   GrpcProtoDescriptorStore descriptorStore,
-                                   String grpcService,
-                                   String grpcMethod,
+    public Http3GrpcResponseWriter(Configuration configuration, MockServerLogger mockServerLogger, ChannelHandlerContext ctx,
+                                   GrpcProtoDescriptorStore descriptorStore, String grpcService, String grpcMethod,
                                    WebSocketClientRegistry webSocketClientRegistry) {
         super(configuration, mockServerLogger, ctx);
-        this.ctx = ctx;
-        this.grpcService = grpcService;
-        this.grpcMethod = grpcMethod;
     }
 
-    /**
-     * Starts the deadline that the request's grpc-timeout header sets, if it has a valid one.
-     */
     void startDeadline(HttpRequest request) {
-        Matcher timeout = GRPC_TIMEOUT.matcher(request.getFirstHeader("grpc-timeout"));
-        if (!timeout.matches()) {
-            return;
+        String timeout = request.getFirstHeader("grpc-timeout");
+        if (timeout.matches("\\d{1,8}[HMSmun]")) {
+            int unit = timeout.length() - 1;
+            ctx.executor().schedule(() -> {
+                if (claimForDeadline()) {
+                    writeGrpcError(GrpcStatusCode.DEADLINE_EXCEEDED, "deadline exceeded");
+                }
+            }, Long.parseLong(timeout.substring(0, unit)), GRPC_TIMEOUT_UNITS["HMSmun".indexOf(timeout.charAt(unit))]);
         }
-        TimeUnit unit = switch (timeout.group(2).charAt(0)) {
-            case 'H' -> TimeUnit.HOURS;
-            case 'M' -> TimeUnit.MINUTES;
-            case 'S' -> TimeUnit.SECONDS;
-            case 'm' -> TimeUnit.MILLISECONDS;
-            case 'u' -> TimeUnit.MICROSECONDS;
-            default -> TimeUnit.NANOSECONDS;
-        };
-        ctx.executor().schedule(() -> {
-            if (claimForDeadline()) {
-                writeGrpcError(GrpcStatusCode.DEADLINE_EXCEEDED, "deadline of " + grpcService + "/" + grpcMethod + " exceeded");
-            }
-        }, Long.parseLong(timeout.group(1)), unit);
     }
 
-    /**
-     * Takes the response for the deadline error if none has started; true when it did.
-     */
+    // takes the response for the deadline error if none has started
     boolean claimForDeadline() {
         return startResponse();
     }
@@ -84,27 +58,29 @@ public class Http3GrpcResponseWriter extends Http3ResponseWriter {
     @Override
     public void writeResponse(HttpRequest request, HttpResponse response, boolean apiMapped) {
         if (!startResponse()) {
-            mockServerLogger.info("dropped gRPC response with status " + response.getStatusCode() + ": a response was already written");
-        } else if (response.getStatusCode() == 200) {
-            byte[] message = response.getBody().getBytes(StandardCharsets.UTF_8);
-            // a message is prefixed with its compressed flag (0) and its length
-            ByteBuf body = Unpooled.buffer(5 + message.length).writeByte(0).writeInt(message.length).writeBytes(message);
-            FullHttpResponse grpcResponse = toNettyResponse(response, body);
-            grpcResponse.headers().set("content-type", "application/grpc");
-            grpcResponse.trailingHeaders().set("grpc-status", String.valueOf(GrpcStatusCode.OK.value()));
-            send(grpcResponse);
-        } else {
-            writeGrpcError(GrpcStatusMapper.fromHttpStatus(response.getStatusCode()), status(response).reasonPhrase());
+            return;
         }
+        int status = response.getStatusCode();
+        if (status != 200) {
+            writeGrpcError(GrpcStatusMapper.fromHttpStatus(status), HttpResponseStatus.valueOf(status).reasonPhrase());
+            return;
+        }
+        byte[] message = response.getBody().getBytes(StandardCharsets.UTF_8);
+        // the message's prefix: compressed flag 0, then its length
+        write(toNettyResponse(response, Unpooled.buffer().writeByte(0).writeInt(message.length).writeBytes(message)),
+            GrpcStatusCode.OK, null);
     }
 
     private void writeGrpcError(GrpcStatusCode statusCode, String message) {
-        FullHttpResponse error = toNettyResponse(new HttpResponse(), Unpooled.EMPTY_BUFFER);
-        error.headers().set("content-type", "application/grpc");
-        error.trailingHeaders().set("grpc-status", String.valueOf(statusCode.value()));
+        write(toNettyResponse(new HttpResponse(), Unpooled.EMPTY_BUFFER), statusCode, message);
+    }
+
+    private void write(FullHttpResponse response, GrpcStatusCode statusCode, String message) {
+        response.headers().set("content-type", "application/grpc");
+        response.trailingHeaders().set("grpc-status", String.valueOf(statusCode.value()));
         if (message != null) {
-            error.trailingHeaders().set("grpc-message", message);
+            response.trailingHeaders().set("grpc-message", message);
         }
-        send(error);
+        ctx.writeAndFlush(response);
     }
 }
