@@ -5,7 +5,7 @@ package org.mockserver.configuration;
  */
 public class Configuration {
 
-    // whether responses get the CORS headers and preflight requests are answered
+    // CORS headers on responses, and preflight answers
     public boolean corsEnabled() {
         return Boolean.getBoolean("mockserver.enableCORS");
     }

@@ -1,7 +1,7 @@
 package org.mockserver.grpc;
 
 /**
- * The gRPC service descriptors that the server knows; handed to the gRPC writers.
+ * The gRPC descriptors the server knows.
  */
 public class GrpcProtoDescriptorStore {
 }

@@ -27,7 +27,7 @@ public abstract class LifeCycle {
         return getLocalPorts().contains(port);
     }
 
-    // or on the wildcard address, for an address of this machine
+    // or the wildcard address, for this machine's address
     public boolean isListeningOn(InetSocketAddress destination) {
         return localAddresses().stream().anyMatch(local -> local.getPort() == destination.getPort()
             && (local.getAddress().equals(destination.getAddress()) || local.getAddress().isAnyLocalAddress() && isThisMachine(destination)));

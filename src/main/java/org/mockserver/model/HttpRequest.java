@@ -10,7 +10,7 @@ public class HttpRequest extends HttpMessage<HttpRequest> {
     private Boolean secure;
     private boolean absoluteFormRequestTarget;
 
-    // {host, port}, or {host} when no port is named; an unbracketed IPv6 literal is all host
+    // {host, port} or {host}; an unbracketed IPv6 literal is all host
     public static String[] splitHostPort(String hostAndPort) {
         if (hostAndPort.startsWith("[")) {
             int close = hostAndPort.indexOf(']');

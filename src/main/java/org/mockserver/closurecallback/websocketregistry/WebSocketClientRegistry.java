@@ -1,7 +1,7 @@
 package org.mockserver.closurecallback.websocketregistry;
 
 /**
- * The clients that answer requests over a web socket; handed to the gRPC writers.
+ * The clients that answer over a web socket.
  */
 public class WebSocketClientRegistry {
 }

@@ -1,5 +1,6 @@
 package org.mockserver.netty.http3;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import org.mockserver.model.HttpRequest;
@@ -65,7 +66,8 @@ public class Http3RequestBridge extends Http3RequestStreamInboundHandler {
 
     @Override
     protected void channelRead(ChannelHandlerContext ctx, Http3DataFrame frame) {
-        frame.release(); // no mock reads a request body
+        request.withBody(request.getBody() + frame.content().toString(StandardCharsets.UTF_8));
+        frame.release();
     }
 
     @Override

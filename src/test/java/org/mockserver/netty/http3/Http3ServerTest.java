@@ -64,7 +64,6 @@ class Http3ServerTest {
         server.stop();
     }
 
-    // the response's frames as text
     private static String send(String method, String path, String authority, String... fields) throws Exception {
         StringBuilder response = new StringBuilder();
         QuicStreamChannel stream = Http3.newRequestStream(connection, new Http3RequestStreamInboundHandler() {
