@@ -82,7 +82,7 @@ public class Http3RequestBridge extends Http3RequestStreamInboundHandler {
                 && request.getHeaders().contains("origin") && request.getHeaders().contains("access-control-request-method")) {
                 writer.writeDataPlanePreflightResponse(request);
             } else {
-                // no mocks are held, so nothing matches
+                // no mocks are held
                 writer.markDataPlane(request);
                 writer.markGenerated();
                 writer.writeResponse(request, HttpResponse.notFoundResponse(), false);

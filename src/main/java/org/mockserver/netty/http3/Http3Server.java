@@ -24,6 +24,7 @@ import shaded_package.io.netty.handler.codec.http3.Http3;
 import shaded_package.io.netty.handler.codec.http3.Http3ServerConnectionHandler;
 import shaded_package.io.netty.handler.codec.quic.InsecureQuicTokenHandler;
 import shaded_package.io.netty.handler.codec.quic.QuicChannel;
+import shaded_package.io.netty.handler.codec.quic.QuicSslContext;
 import shaded_package.io.netty.handler.codec.quic.QuicSslContextBuilder;
 import shaded_package.io.netty.handler.codec.quic.QuicStreamChannel;
 import shaded_package.io.netty.handler.ssl.util.SelfSignedCertificate;
@@ -53,6 +54,8 @@ public class Http3Server extends LifeCycle {
             return response;
         };
         SelfSignedCertificate certificate = new SelfSignedCertificate();
+        QuicSslContext sslContext = QuicSslContextBuilder.forServer(certificate.key(), null, certificate.cert())
+            .applicationProtocols(Http3.supportedApplicationProtocols()).build();
         ChannelInitializer<QuicStreamChannel> requestStream = new ChannelInitializer<>() {
             @Override
             protected void initChannel(QuicStreamChannel stream) {
@@ -61,9 +64,7 @@ public class Http3Server extends LifeCycle {
         };
         for (int port : ports) {
             serverChannels.add(new Bootstrap().group(group).channel(NioDatagramChannel.class)
-                .handler(Http3.newQuicServerCodecBuilder().tokenHandler(InsecureQuicTokenHandler.INSTANCE)
-                    .sslContext(QuicSslContextBuilder.forServer(certificate.key(), null, certificate.cert())
-                        .applicationProtocols(Http3.supportedApplicationProtocols()).build())
+                .handler(Http3.newQuicServerCodecBuilder().tokenHandler(InsecureQuicTokenHandler.INSTANCE).sslContext(sslContext)
                     .maxIdleTimeout(30, TimeUnit.SECONDS).initialMaxData(10_000_000)
                     .initialMaxStreamDataBidirectionalRemote(1_000_000).initialMaxStreamsBidirectional(100)
                     .handler(new ChannelInitializer<QuicChannel>() {
