@@ -30,7 +30,7 @@ import shaded_package.io.netty.handler.codec.quic.QuicStreamChannel;
 import shaded_package.io.netty.handler.ssl.util.SelfSignedCertificate;
 
 /**
- * The HTTP/3 server: a QUIC listener a port, answering each request stream through an
+ * The HTTP/3 server: a QUIC listener per port, answering each request stream through an
  * {@link Http3RequestBridge}.
  */
 public class Http3Server extends LifeCycle {
